@@ -137,6 +137,7 @@ public class ipv6Utility extends     TabActivity {
         editor.putInt("SupportedQueryTypeIndexPersistent",SupportedQueryTypeIndex);
         editor.putString("WhoisServerPersistent",WhoisServer);
         editor.putInt("WhoisDepthPersistent",WhoisDepth);
+        editor.putInt("TraceHopsPersistent",TraceHops);
         editor.putBoolean("preferIPv6AddrPersistent",preferIPv6Addr);
         editor.putInt("lastVerCode",lastVerCode);   
         editor.commit();
