@@ -1460,7 +1460,7 @@ public class tools extends userInputActivity {
 			Log.d("IPv6", "TraceTask doInBackground FOR LOOP start ");
 
 					if (isCancelled())
-					{p.destroy();
+					{if (p != null) p.destroy();
 					return null;}
 					
 					// One probe per hop: count 1, TTL equal to the hop number, size 1. The

@@ -83,12 +83,15 @@ public abstract class AppTest {
         return Robolectric.buildActivity(cls, intent).setup();
     }
 
-    /** Runs the main looper until the condition holds, for at most 60 seconds. */
+    /**
+     * Runs the main looper until the condition holds, for at most 60 seconds. It runs every
+     * millisecond, as a device's main thread would, since background tasks post views' text.
+     */
     protected static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1200; i++) {
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
-            Thread.sleep(50);
+            Thread.sleep(1);
         }
         assertTrue("timed out", condition.getAsBoolean());
     }

@@ -1,0 +1,201 @@
+package com.tallato.ipv6lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.text.ClipboardManager;
+import android.view.View;
+
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.xbill.DNS.AAAARecord;
+import org.xbill.DNS.DClass;
+import org.xbill.DNS.Flags;
+import org.xbill.DNS.Message;
+import org.xbill.DNS.Name;
+import org.xbill.DNS.PTRRecord;
+import org.xbill.DNS.Rcode;
+import org.xbill.DNS.Record;
+import org.xbill.DNS.Section;
+
+public class ToolsTest extends AppTest {
+
+    private String info(tools screen) {
+        return text(screen, R.id.infospace);
+    }
+
+    @Test
+    public void addressInfoGivesTypeAndBinaryForEachKind() throws Exception {
+        tools screen = this.<tools>startTab(1).get();
+        type(screen, R.id.textinput, "2001:db8::1");
+        clickButton(screen, "Info");
+        assertTrue(info(screen).contains("Type\t\t\t-\tIPv6 Documentation-Prefix Global-Unicast"));
+        assertTrue(info(screen).contains("00100000 00000001 : 00001101 10111000 : 00000000 00000000"));
+
+        type(screen, R.id.textinput, "192.0.2.1");
+        clickButton(screen, "Info");
+        assertTrue(info(screen).contains("Type\t\t\t-\tIPv4 Global-Unicast"));
+        assertTrue(info(screen).contains("11000000 . 00000000 . 00000010 . 00000001"));
+
+        type(screen, R.id.textinput, "::ffff:192.0.2.1");
+        clickButton(screen, "Info");
+        assertTrue(info(screen).contains("IPv6 IPv4-Mapped\nMapped v4\t-\t192.0.2.1"));
+        assertTrue(info(screen).contains("11000000 . 00000000 . 00000010 . 00000001"));
+
+        type(screen, R.id.textinput, "fe80::fc:ff:fe00:1%eth0");
+        clickButton(screen, "Info");
+        assertTrue(info(screen).contains("IPv6 Link-Local"));
+    }
+
+    @Test
+    public void invalidOrBlankInputIsRefused() throws Exception {
+        tools screen = this.<tools>startTab(1).get();
+        type(screen, R.id.textinput, "2001:db8::zz");
+        clickButton(screen, "Info");
+        assertEquals("", info(screen));
+        assertEquals("Try Ping/Trace/Dig/Whois", ShadowToast.getTextOfLatestToast());
+
+        type(screen, R.id.textinput, "  ");
+        clickButton(screen, "Ping");
+        assertEquals(app.getString(R.string.blankInputError), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, screen.findViewById(R.id.statusLayout).getVisibility());
+    }
+
+    @Test
+    public void pingReportsReachabilityAndCommandLineOutputWithTheSettings() throws Exception {
+        tools screen = this.<tools>startTab(1).get();
+        ipv6Utility.PingCount = 2;
+        ipv6Utility.PingSize = 16;
+        for (String host : new String[]{"127.0.0.1", "::1"}) {
+            screen.clear(null);
+            type(screen, R.id.textinput, host);
+            clickButton(screen, "Ping");
+            waitUntil(() -> info(screen).contains("packets transmitted"));
+            assertTrue(info(screen).contains(host + " Is Reachable via API"));
+            assertTrue(info(screen).contains("2 packets transmitted, 2 received"));
+            assertTrue(info(screen).contains(host.contains(":") ? "16 data bytes" : "16(44) bytes of data"));
+        }
+        waitUntil(() -> screen.findViewById(R.id.statusLayout).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void traceShowsTheHopThatAnswered() throws Exception {
+        // Run in the calling thread, so each line is on the screen before the next hop reads it.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        tools screen = this.<tools>startTab(1).get();
+        type(screen, R.id.textinput, "127.0.0.1");
+        clickButton(screen, "Trace");
+        waitUntil(() -> screen.findViewById(R.id.statusLayout).getVisibility() == View.GONE);
+        assertTrue(info(screen), info(screen).contains("Traceroute from this device to 127.0.0.1\nMax Hops\t:\t30"));
+        assertTrue(info(screen), info(screen).contains("[1] 127.0.0.1 127.0.0.1 (localhost)"));
+        assertFalse(info(screen).contains("[2]"));
+    }
+
+    @Test
+    public void stopEndsARunningPing() throws Exception {
+        tools screen = this.<tools>startTab(1).get();
+        ipv6Utility.PingCount = 100;
+        type(screen, R.id.textinput, "127.0.0.1");
+        clickButton(screen, "Ping");
+        waitUntil(() -> pingProcesses() > 0);
+        clickButton(screen, "Stop");
+        assertEquals(View.GONE, screen.findViewById(R.id.statusLayout).getVisibility());
+        assertEquals(app.getString(R.string.cancelling), ShadowToast.getTextOfLatestToast());
+        waitUntil(() -> pingProcesses() == 0);
+    }
+
+    private static long pingProcesses() {
+        return ProcessHandle.current().children().filter(p -> p.info().command().orElse("").endsWith("ping")).count();
+    }
+
+    @Test
+    public void dnsLookupAsksTheConfiguredServer() throws Exception {
+        List<Record> zone = Arrays.asList(
+                new AAAARecord(Name.fromString("host.test."), DClass.IN, 300, InetAddress.getByName("2001:db8::53")),
+                new PTRRecord(Name.fromString("1.0.0.127.in-addr.arpa."), DClass.IN, 300, Name.fromString("localhost.test.")));
+        try (Responders.Server dns = Responders.udp("127.0.0.1", 53, q -> answer(q, zone))) {
+            tools screen = this.<tools>startTab(1).get();
+            LauncherTest.enterSetting(screen, R.id.DNSserver, "127.0.0.1");
+            ClipboardManager clipboard = (ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE);
+
+            type(screen, R.id.textinput, "host.test");
+            clickButton(screen, "DNS");
+            waitUntil(() -> info(screen).contains("Answer(s)"));
+            String answer = info(screen).split("Answer\\(s\\):\t")[1].split("\n")[0];
+            assertEquals(InetAddress.getByName("2001:db8::53"), InetAddress.getByName(answer));
+            assertEquals(answer, clipboard.getText().toString());
+
+            ipv6Utility.SupportedQueryTypeIndex = 2;
+            screen.clear(null);
+            type(screen, R.id.textinput, "127.0.0.1");
+            clickButton(screen, "DNS");
+            waitUntil(() -> info(screen).contains("Answer(s)"));
+            assertTrue(info(screen).contains("Answer(s):\tlocalhost.test."));
+
+            ipv6Utility.SupportedQueryTypeIndex = 0;
+            screen.clear(null);
+            type(screen, R.id.textinput, "nohost.test");
+            clickButton(screen, "DNS");
+            waitUntil(() -> info(screen).contains("Answer(s)"));
+            assertTrue(info(screen).contains("Answer(s):\t\n"));
+            assertTrue(info(screen).contains("NXDOMAIN"));
+        }
+    }
+
+    private static byte[] answer(byte[] wire, List<Record> zone) {
+        try {
+            Message query = new Message(wire);
+            Record question = query.getQuestion();
+            Message reply = new Message(query.getHeader().getID());
+            reply.getHeader().setFlag(Flags.QR);
+            reply.addRecord(question, Section.QUESTION);
+            for (Record r : zone) {
+                if (r.getName().equals(question.getName()) && r.getType() == question.getType()) {
+                    reply.addRecord(r, Section.ANSWER);
+                }
+            }
+            if (reply.getSection(Section.ANSWER).isEmpty()) reply.getHeader().setRcode(Rcode.NXDOMAIN);
+            return reply.toWire();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Test
+    public void whoisFollowsReferralsUpToTheDepth() throws Exception {
+        try (Responders.Server first = Responders.tcp("127.0.0.1", 43,
+                     q -> ("% first server\nwhois:        127.0.0.2\nasked: " + q).getBytes(StandardCharsets.US_ASCII));
+             Responders.Server second = Responders.tcp("127.0.0.2", 43,
+                     q -> "% referred server\nnetname: TEST-NET-1\n".getBytes(StandardCharsets.US_ASCII))) {
+            tools screen = this.<tools>startTab(1).get();
+            LauncherTest.enterSetting(screen, R.id.WhoisServer, "127.0.0.1");
+            type(screen, R.id.textinput, "192.0.2.1");
+            clickButton(screen, "Whois");
+            waitUntil(() -> second.served.get() == 1 && info(screen).contains("TEST-NET-1"));
+            assertTrue(info(screen).contains("Type\t\t\t-\tIPv4"));
+            assertTrue(info(screen).contains("--- 127.0.0.1 REPLIED ---\n\n% first server"));
+            assertTrue(info(screen).contains("asked: 192.0.2.1"));
+            assertTrue(info(screen).contains("--- 127.0.0.2 REPLIED ---\n\n% referred server\nnetname: TEST-NET-1"));
+
+            LauncherTest.enterSetting(screen, R.id.WhoisDepth, "1");
+            clickButton(screen, "Whois");
+            waitUntil(() -> second.served.get() == 2);
+            shadowIdle();
+            assertTrue(info(screen).contains("--- 127.0.0.1 REPLIED ---"));
+            assertFalse(info(screen).contains("TEST-NET-1"));
+        }
+    }
+
+    private static void shadowIdle() throws InterruptedException {
+        Thread.sleep(200);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+}
