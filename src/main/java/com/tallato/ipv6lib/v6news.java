@@ -156,8 +156,8 @@ public class v6news extends parentActivity {
                 HttpURLConnection urlConnection = null;
                 // Get News
     			try {     urlConnection = (HttpURLConnection) new URL( args[0] ).openConnection(); }
-    				catch (MalformedURLException e) { Error = "Malformed news URL "+ e.getMessage(); cancel(true); }
-    				catch (IOException e) { Error = "Error. Is Network OK? "+e.getMessage(); cancel(true); } 
+    				catch (MalformedURLException e) { Error = "Malformed news URL "+ e.getMessage(); }
+    				catch (IOException e) { Error = "Error. Is Network OK? "+e.getMessage(); } 
     			// A null connection means opening failed and Error is already set.
     			if (urlConnection == null) return null;
 
@@ -166,7 +166,7 @@ public class v6news extends parentActivity {
     				BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());
     				// readStream collects the whole response body into newsString.
     				newsString = networkUtilities.readStream(in);
-    			} catch (IOException e) { Error = "Error. Is Network OK? "+e.getMessage(); cancel(true); }
+    			} catch (IOException e) { Error = "Error. Is Network OK? "+e.getMessage(); }
     			
     			finally { urlConnection.disconnect(); }
     			
@@ -194,13 +194,13 @@ public class v6news extends parentActivity {
 
     /**
      * Accepts two feed layouts: a top-level "results" array, or "response" holding a "docs" array.
-     * If the text does not parse, jsonObj stays null and the NullPointerException catch shows the
-     * error toast.
+     * If the text does not parse as a JSON object, jsonObj stays null and the NullPointerException
+     * catch shows the error toast.
      */
     private void ParseJson(String results){
     	JSONObject jsonObj = null; 
 		try { jsonObj = (JSONObject) new JSONTokener(results).nextValue();
-		} catch (JSONException e) { e.printStackTrace();	}
+		} catch (JSONException | ClassCastException e) { e.printStackTrace();	}
 		
 		// Feed with a top-level "results" array
 		try { articles = jsonObj.getJSONArray("results"); } 
