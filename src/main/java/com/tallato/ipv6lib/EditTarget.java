@@ -303,6 +303,7 @@ public class EditTarget extends userInputActivity {
                 // correction.
                 Boolean result = ipv6App.TL.addToTargetList(tWorkOn);
                 if (result) {
+                    storageUtils.saveTargetList();
                     Toast.makeText(c, String.format(c.getResources().getString(R.string.added), tWorkOn.getFname()), Toast.LENGTH_LONG).show();
                     finish();//Success, pops user back to previous screen
                 } else {
@@ -312,6 +313,7 @@ public class EditTarget extends userInputActivity {
                // Editing replaces the original tIn with the newly built target and always closes
                // the screen.
                ipv6App.TL.updateTargetList(tIn, tWorkOn);
+               storageUtils.saveTargetList();
                 Toast.makeText(c, String.format(c.getResources().getString(R.string.saved), tWorkOn.getFname()), Toast.LENGTH_LONG).show();
                 finish();//Success, pop the user back
             }

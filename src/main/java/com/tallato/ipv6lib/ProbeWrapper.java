@@ -32,18 +32,18 @@ public class ProbeWrapper {
             if (method.equals(methods[0])) {
                 return new tcpProbe(conntimeout).testIt(host, target.getPort());
             }
+            if (method.equals(methods[3])) {
+                return new reachabilityProbe(reachtimeout).testIt(host);
+            }
             String urlHost = IPAddressUtil.isIPv6LiteralAddress(host) ? storageUtils.addSqBrackets(host) : host;
-            String url = "://" + urlHost + ":" + target.getPort() + target.getUrlTrail();
+            URL url = new URL(method + "://" + urlHost + ":" + target.getPort() + target.getUrlTrail());
             if (method.equals(methods[1])) {
-                httpconnect.url = new URL(method + url);
+                httpconnect.url = url;
                 return httpconnect.connect(conntimeout, readtimeout);
             }
             if (method.equals(methods[2])) {
-                httpsconnect.url = new URL(method + url);
+                httpsconnect.url = url;
                 return httpsconnect.connect(conntimeout, readtimeout);
-            }
-            if (method.equals(methods[3])) {
-                return new reachabilityProbe(reachtimeout).testIt(host);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -52,7 +53,7 @@ public abstract class AppTest {
             "com.tallato.ipv6lib.HealthGridPopulator", "com.tallato.ipv6.HealthGridPopulatorFree",
             "com.tallato.ipv6lib.userInputActivity", "com.tallato.ipv6lib.scanTab"};
 
-    protected Context app;
+    protected Application app;
 
     @Before
     public void newProcess() throws Exception {
