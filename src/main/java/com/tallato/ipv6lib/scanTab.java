@@ -54,6 +54,7 @@ public class scanTab extends parentActivity implements AsyncScanResponse {
             newScanner().ScanIt(new ArrayList<Target>(neighbors.subList(i, Math.min(i + chunk, neighbors.size()))));
         }
         if (networkUtilities.v6MulticastCapable()) {
+            // Two echo requests to the all-nodes group of the interface that routes it.
             newScanner().ScanMulticastOrBroadcast(networkUtilities.getMyLinkLocalMulticastAddress() + "%"
                     + networkUtilities.v6MulticastCapableInterfaces().get(0), "2");
         }

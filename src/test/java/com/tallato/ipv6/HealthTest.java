@@ -114,11 +114,14 @@ public class HealthTest extends AppTest {
     public void serviceProbesTheWifiTargetsAndReportsToTheScreen() throws Exception {
         setWifi("HomeNet", "127.0.0.1", "255.255.255.252");
         HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 5);
-        web.createContext("/", x -> {
-            x.sendResponseHeaders(x.getRequestURI().getPath().equals("/health") ? 200 : 500, -1);
-            x.close();
-        });
-        web.start();
+        HttpServer web6 = HttpServer.create(new InetSocketAddress("::1", 0), 5);
+        for (HttpServer server : new HttpServer[]{web, web6}) {
+            server.createContext("/", x -> {
+                x.sendResponseHeaders(x.getRequestURI().getPath().equals("/health") ? 200 : 500, -1);
+                x.close();
+            });
+            server.start();
+        }
         String site = "http://127.0.0.1:" + web.getAddress().getPort();
         try (ServerSocket listener = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
             int closed = closedPort();
@@ -127,6 +130,7 @@ public class HealthTest extends AppTest {
                     target("mobile only", "tcp://127.0.0.1:" + closed, 1, false, 0, 3, 0, ""),
                     target("web", site + "/health", 2, false, 0, 3, 0, ""),
                     target("web error", site + "/broken", 2, true, 0, 3, 0, ""),
+                    target("web6", "http://[::1]:" + web6.getAddress().getPort() + "/health", 2, false, 0, 3, 0, ""),
                     target("echo", "ping://::1", 3, false, 0, 3, 0, ""));
             HealthGridPopulatorFree screen = this.<HealthGridPopulatorFree>startTab(6).get();
             Intent run = shadowOf(screen).getNextStartedService();
@@ -143,6 +147,7 @@ public class HealthTest extends AppTest {
             assertEquals(1, find("closed").getFc());
             assertTrue(find("web").getResult());
             assertFalse(find("web error").getResult());
+            assertTrue(find("web6").getResult());
             assertTrue(find("echo").getResult());
             assertTrue(find("mobile only").getSecsElapsedSinceLastProbe() > 1000000);
             assertEquals(new PorterDuffColorFilter(app.getColor(R.color.targetGoodColor), PorterDuff.Mode.MULTIPLY),
@@ -164,6 +169,7 @@ public class HealthTest extends AppTest {
             assertEquals(TargetProbingSvcFree.class.getName(), next.getComponent().getClassName());
         } finally {
             web.stop(0);
+            web6.stop(0);
         }
     }
 

@@ -35,24 +35,17 @@ public class ToolsTest extends AppTest {
     @Test
     public void addressInfoGivesTypeAndBinaryForEachKind() throws Exception {
         tools screen = this.<tools>startTab(1).get();
-        type(screen, R.id.textinput, "2001:db8::1");
-        clickButton(screen, "Info");
-        assertTrue(info(screen).contains("Type\t\t\t-\tIPv6 Documentation-Prefix Global-Unicast"));
-        assertTrue(info(screen).contains("00100000 00000001 : 00001101 10111000 : 00000000 00000000"));
-
-        type(screen, R.id.textinput, "192.0.2.1");
-        clickButton(screen, "Info");
-        assertTrue(info(screen).contains("Type\t\t\t-\tIPv4 Global-Unicast"));
-        assertTrue(info(screen).contains("11000000 . 00000000 . 00000010 . 00000001"));
-
-        type(screen, R.id.textinput, "::ffff:192.0.2.1");
-        clickButton(screen, "Info");
-        assertTrue(info(screen).contains("IPv6 IPv4-Mapped\nMapped v4\t-\t192.0.2.1"));
-        assertTrue(info(screen).contains("11000000 . 00000000 . 00000010 . 00000001"));
-
-        type(screen, R.id.textinput, "fe80::fc:ff:fe00:1%eth0");
-        clickButton(screen, "Info");
-        assertTrue(info(screen).contains("IPv6 Link-Local"));
+        String v4Binary = "11000000 . 00000000 . 00000010 . 00000001";
+        String[][] cases = {
+                {"2001:db8::1", "Type\t\t\t-\tIPv6 Documentation-Prefix Global-Unicast", "00100000 00000001 : 00001101 10111000 : 00000000"},
+                {"192.0.2.1", "Type\t\t\t-\tIPv4 Global-Unicast", v4Binary},
+                {"::ffff:192.0.2.1", "IPv6 IPv4-Mapped\nMapped v4\t-\t192.0.2.1", v4Binary},
+                {"fe80::fc:ff:fe00:1%eth0", "IPv6 Link-Local", "11111110 10000000 : 00000000"}};
+        for (String[] c : cases) {
+            type(screen, R.id.textinput, c[0]);
+            clickButton(screen, "Info");
+            assertTrue(info(screen), info(screen).contains(c[1]) && info(screen).contains(c[2]));
+        }
     }
 
     @Test
