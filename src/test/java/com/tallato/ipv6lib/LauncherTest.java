@@ -1,6 +1,7 @@
 package com.tallato.ipv6lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,18 +58,32 @@ public class LauncherTest extends AppTest {
         assertEquals(77, ipv6Utility.PingTTL);
         assertEquals(12, ipv6Utility.TraceHops);
         assertEquals("", ipv6Utility.DNSserver);
+        enterSetting(screen, R.id.PingCount, "9");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, ipv6Utility.PingCount);
+        shadowOf(screen).clickMenuItem(R.id.QueryType);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        shadowOf(screen).clickMenuItem(R.id.preferIPv6Addresses);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals("true", System.getProperty("java.net.preferIPv6Addresses"));
 
         launcher.pause().stop();
         ipv6Utility.PingTTL = 0;
         ipv6Utility.TraceHops = 0;
         ipv6Utility.WhoisServer = "";
+        ipv6Utility.SupportedQueryTypeIndex = 0;
+        ipv6Utility.preferIPv6Addr = false;
         Robolectric.buildActivity(ipv6UtilityFree.class).setup();
         assertEquals(77, ipv6Utility.PingTTL);
         assertEquals(12, ipv6Utility.TraceHops);
         assertEquals("127.0.0.1", ipv6Utility.WhoisServer);
+        assertEquals("PTR", ipv6Utility.SupportedQueryTypeArray[ipv6Utility.SupportedQueryTypeIndex]);
+        assertTrue(ipv6Utility.preferIPv6Addr);
 
         shadowOf(screen).clickMenuItem(R.id.RestoreDefaults);
         assertEquals(64, ipv6Utility.PingTTL);
+        assertFalse(ipv6Utility.preferIPv6Addr);
         assertEquals("whois.iana.org", ipv6Utility.WhoisServer);
     }
 
