@@ -11,8 +11,11 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -54,7 +57,7 @@ public class ConnectTest extends AppTest {
     @Test
     public void tcpReportsOpenAndClosedPorts() throws Exception {
         screen = this.<connect>startTab(2).get();
-        try (ServerSocket listener = new ServerSocket(0, 5, java.net.InetAddress.getByName("127.0.0.1"))) {
+        try (ServerSocket listener = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
             checkAndWait("TCP", "127.0.0.1", String.valueOf(listener.getLocalPort()), "Destination is up. Port is open");
         }
         checkAndWait("TCP", "127.0.0.1", String.valueOf(closedPort()), "Destination is up. Port is closed");
@@ -126,13 +129,23 @@ public class ConnectTest extends AppTest {
             x.close();
         });
         server.start();
-        try (Responders.Server notTls = Responders.tcp("127.0.0.1", 0, q -> "HELLO\r\n".getBytes(StandardCharsets.US_ASCII))) {
+        // A server that answers the TLS hello with plain text.
+        try (ServerSocket notTls = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+            Responders.daemon(() -> {
+                while (!notTls.isClosed()) {
+                    try (Socket s = notTls.accept()) {
+                        s.getOutputStream().write("HELLO\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                    } catch (IOException e) {
+                        // closed
+                    }
+                }
+            });
             int port = server.getAddress().getPort();
             String out = checkAndWait("HTTPS", "127.0.0.1", String.valueOf(port), "Response headers");
             assertTrue(out, out.contains("URL : https://127.0.0.1:" + port + "\nResponse : 204 No Content"));
 
-            out = checkAndWait("HTTPS", "127.0.0.1", String.valueOf(notTls.port), "Error connecting to URL");
-            assertTrue(out, out.contains("URL : https://127.0.0.1:" + notTls.port + "\nResponse : -2"));
+            out = checkAndWait("HTTPS", "127.0.0.1", String.valueOf(notTls.getLocalPort()), "Error connecting to URL");
+            assertTrue(out, out.contains("URL : https://127.0.0.1:" + notTls.getLocalPort() + "\nResponse : -2"));
         } finally {
             server.stop(0);
         }
