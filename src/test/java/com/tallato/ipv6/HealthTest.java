@@ -81,12 +81,6 @@ public class HealthTest extends AppTest {
                 connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
     }
 
-    private static int closedPort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
-    }
-
     @Test
     public void gridColoursEachTargetByItsLastProbe() throws Exception {
         long now = System.currentTimeMillis();

@@ -124,6 +124,13 @@ public abstract class AppTest {
         ((TextView) activity.findViewById(id)).setText(s);
     }
 
+    /** A loopback port that nothing listens on. */
+    protected static int closedPort() throws Exception {
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
     /** Wi-Fi connected to ssid, with that address and netmask (dotted) from DHCP. */
     protected void setWifi(String ssid, String address, String netmask) throws Exception {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);

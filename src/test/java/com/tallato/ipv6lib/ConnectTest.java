@@ -48,12 +48,6 @@ public class ConnectTest extends AppTest {
         return text(screen, R.id.infospace);
     }
 
-    private static int closedPort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
-    }
-
     @Test
     public void tcpReportsOpenAndClosedPorts() throws Exception {
         screen = this.<connect>startTab(2).get();

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
@@ -111,11 +110,7 @@ public class NewsTest extends AppTest {
         screen.getNewsWrapper(base + "/html");
         waitUntil(() -> ShadowToast.showedToast(app.getString(R.string.newsUrlError)));
 
-        int closed;
-        try (ServerSocket s = new ServerSocket(0)) {
-            closed = s.getLocalPort();
-        }
-        screen.getNewsWrapper("http://127.0.0.1:" + closed + "/top");
+        screen.getNewsWrapper("http://127.0.0.1:" + closedPort() + "/top");
         waitUntil(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("Error. Is Network OK?"));
     }
 }
