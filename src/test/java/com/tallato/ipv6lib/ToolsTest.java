@@ -119,28 +119,24 @@ public class ToolsTest extends AppTest {
             LauncherTest.enterSetting(screen, R.id.DNSserver, "127.0.0.1");
             ClipboardManager clipboard = (ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE);
 
-            type(screen, R.id.textinput, "host.test");
-            clickButton(screen, "DNS");
-            waitUntil(() -> info(screen).contains("Answer(s)"));
-            String answer = info(screen).split("Answer\\(s\\):\t")[1].split("\n")[0];
+            String out = lookup(screen, 0, "host.test");
+            String answer = out.split("Answer\\(s\\):\t")[1].split("\n")[0];
             assertEquals(InetAddress.getByName("2001:db8::53"), InetAddress.getByName(answer));
             assertEquals(answer, clipboard.getText().toString());
-
-            ipv6Utility.SupportedQueryTypeIndex = 2;
-            screen.clear(null);
-            type(screen, R.id.textinput, "127.0.0.1");
-            clickButton(screen, "DNS");
-            waitUntil(() -> info(screen).contains("Answer(s)"));
-            assertTrue(info(screen).contains("Answer(s):\tlocalhost.test."));
-
-            ipv6Utility.SupportedQueryTypeIndex = 0;
-            screen.clear(null);
-            type(screen, R.id.textinput, "nohost.test");
-            clickButton(screen, "DNS");
-            waitUntil(() -> info(screen).contains("Answer(s)"));
-            assertTrue(info(screen).contains("Answer(s):\t\n"));
+            assertTrue(lookup(screen, 2, "127.0.0.1").contains("Answer(s):\tlocalhost.test."));
+            assertTrue(lookup(screen, 0, "nohost.test").contains("Answer(s):\t\n"));
             assertTrue(info(screen).contains("NXDOMAIN"));
         }
+    }
+
+    /** Looks the name up with the query type at that index and returns what the screen shows. */
+    private String lookup(tools screen, int queryType, String name) throws Exception {
+        ipv6Utility.SupportedQueryTypeIndex = queryType;
+        screen.clear(null);
+        type(screen, R.id.textinput, name);
+        clickButton(screen, "DNS");
+        waitUntil(() -> info(screen).contains("Answer(s)"));
+        return info(screen);
     }
 
     private static byte[] answer(byte[] wire, List<Record> zone) {
