@@ -22,14 +22,17 @@ public class Pinger {
         } catch (IOException e) {
             return "Could not run ping: " + e.getMessage();
         }
-        try {
-            p.waitFor();
-        } catch (InterruptedException e) {
-            p.destroy();
-        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (InputStream in = p.getInputStream()) {
             byte[] buf = new byte[4096];
+            try {
+                p.waitFor();
+            } catch (InterruptedException e) {
+                // destroy() closes the output, so what is in the pipe is read first.
+                while (in.available() > 0) out.write(buf, 0, in.read(buf));
+                p.destroy();
+                return out.toString();
+            }
             for (int n; (n = in.read(buf)) != -1; ) out.write(buf, 0, n);
         } catch (IOException e) {
             out.write('\n');

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.xbill.DNS.AAAARecord;
+import org.xbill.DNS.ARecord;
 import org.xbill.DNS.DClass;
 import org.xbill.DNS.Flags;
 import org.xbill.DNS.Message;
@@ -25,6 +26,7 @@ import org.xbill.DNS.PTRRecord;
 import org.xbill.DNS.Rcode;
 import org.xbill.DNS.Record;
 import org.xbill.DNS.Section;
+import org.xbill.DNS.Type;
 
 public class ToolsTest extends AppTest {
 
@@ -99,10 +101,12 @@ public class ToolsTest extends AppTest {
         type(screen, R.id.textinput, "127.0.0.1");
         clickButton(screen, "Ping");
         waitUntil(() -> pingProcesses() > 0);
+        Thread.sleep(2000);
         clickButton(screen, "Stop");
         assertEquals(View.GONE, screen.findViewById(R.id.statusLayout).getVisibility());
         assertEquals(app.getString(R.string.cancelling), ShadowToast.getTextOfLatestToast());
         waitUntil(() -> pingProcesses() == 0);
+        waitUntil(() -> info(screen).contains("bytes from 127.0.0.1: icmp_seq=1 "));
     }
 
     private static long pingProcesses() {
@@ -113,6 +117,8 @@ public class ToolsTest extends AppTest {
     public void dnsLookupAsksTheConfiguredServer() throws Exception {
         List<Record> zone = Arrays.asList(
                 new AAAARecord(Name.fromString("host.test."), DClass.IN, 300, InetAddress.getByName("2001:db8::53")),
+                new ARecord(Name.fromString("host.test."), DClass.IN, 300, InetAddress.getByName("198.51.100.21")),
+                new ARecord(Name.fromString("ns.test."), DClass.IN, 300, InetAddress.getByName("198.51.100.53")),
                 new PTRRecord(Name.fromString("1.0.0.127.in-addr.arpa."), DClass.IN, 300, Name.fromString("localhost.test.")));
         try (Responders.Server dns = Responders.udp("127.0.0.1", 53, q -> answer(q, zone))) {
             tools screen = this.<tools>startTab(1).get();
@@ -123,6 +129,8 @@ public class ToolsTest extends AppTest {
             String answer = out.split("Answer\\(s\\):\t")[1].split("\n")[0];
             assertEquals(InetAddress.getByName("2001:db8::53"), InetAddress.getByName(answer));
             assertEquals(answer, clipboard.getText().toString());
+            assertTrue(lookup(screen, 1, "host.test").contains("Answer(s):\t198.51.100.21\n"));
+            assertEquals(2, lookup(screen, 8, "host.test").split("Answer\\(s\\):\t")[1].split("\n")[0].split(" ").length);
             assertTrue(lookup(screen, 2, "127.0.0.1").contains("Answer(s):\tlocalhost.test."));
             assertTrue(lookup(screen, 0, "nohost.test").contains("Answer(s):\t\n"));
             assertTrue(info(screen).contains("NXDOMAIN"));
@@ -147,7 +155,9 @@ public class ToolsTest extends AppTest {
             reply.getHeader().setFlag(Flags.QR);
             reply.addRecord(question, Section.QUESTION);
             for (Record r : zone) {
-                if (r.getName().equals(question.getName()) && r.getType() == question.getType()) {
+                if (!r.getName().equals(question.getName())) {
+                    reply.addRecord(r, Section.ADDITIONAL);
+                } else if (r.getType() == question.getType() || question.getType() == Type.ANY) {
                     reply.addRecord(r, Section.ANSWER);
                 }
             }
