@@ -125,26 +125,25 @@ public class ToolsTest extends AppTest {
             LauncherTest.enterSetting(screen, R.id.DNSserver, "127.0.0.1");
             ClipboardManager clipboard = (ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE);
 
-            String out = lookup(screen, 0, "host.test");
-            String answer = out.split("Answer\\(s\\):\t")[1].split("\n")[0];
+            String answer = lookup(screen, 0, "host.test");
             assertEquals(InetAddress.getByName("2001:db8::53"), InetAddress.getByName(answer));
             assertEquals(answer, clipboard.getText().toString());
-            assertTrue(lookup(screen, 1, "host.test").contains("Answer(s):\t198.51.100.21\n"));
-            assertEquals(2, lookup(screen, 8, "host.test").split("Answer\\(s\\):\t")[1].split("\n")[0].split(" ").length);
-            assertTrue(lookup(screen, 2, "127.0.0.1").contains("Answer(s):\tlocalhost.test."));
-            assertTrue(lookup(screen, 0, "nohost.test").contains("Answer(s):\t\n"));
+            assertEquals("198.51.100.21", lookup(screen, 1, "host.test"));
+            assertEquals(2, lookup(screen, 8, "host.test").split(" ").length);
+            assertEquals("localhost.test.", lookup(screen, 2, "127.0.0.1"));
+            assertEquals("", lookup(screen, 0, "nohost.test"));
             assertTrue(info(screen).contains("NXDOMAIN"));
         }
     }
 
-    /** Looks the name up with the query type at that index and returns what the screen shows. */
+    /** Looks the name up with the query type at that index and returns the screen's "Answer(s):" line. */
     private String lookup(tools screen, int queryType, String name) throws Exception {
         ipv6Utility.SupportedQueryTypeIndex = queryType;
         screen.clear(null);
         type(screen, R.id.textinput, name);
         clickButton(screen, "DNS");
         waitUntil(() -> info(screen).contains("Answer(s)"));
-        return info(screen);
+        return info(screen).split("Answer\\(s\\):\t")[1].split("\n")[0];
     }
 
     private static byte[] answer(byte[] wire, List<Record> zone) {
