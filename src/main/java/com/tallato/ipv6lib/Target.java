@@ -448,7 +448,7 @@ public class Target implements Parcelable{
 	 */
 	public void update(Target newTarget)
 	{
-		if (this.equals(newTarget))
+		if (this.isEqual(newTarget))
 		{
 			// Only probe outcome fields are copied. User-edited fields such as uri, fname and type
 			// are left as they are.

@@ -350,7 +350,7 @@ public class TargetList {
 			}
 		}
 
-		jsonstring = jsonstring.concat("]}\"");
+		jsonstring = jsonstring.concat("]}");
 		return jsonstring;
 	}
 }

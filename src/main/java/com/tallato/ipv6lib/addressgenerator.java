@@ -137,6 +137,8 @@ public class addressgenerator extends parentActivity
 			
 			String ntString = getResources().getString(R.string.nullEUIerror);		
 			Toast.makeText(this, ntString, Toast.LENGTH_SHORT).show();
+			// Without a device ID its 8 seed bytes stay zero, and the NTP time alone seeds the hash.
+			ANDROID_ID_8 = new byte[8];
 		}
 		
 

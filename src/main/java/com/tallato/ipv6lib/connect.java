@@ -81,6 +81,7 @@ public class connect extends userInputActivity{
 		VALIDIP = false;
 		UP = false;
 		OPEN = false;
+		MALFORMEDURL = false;
 		proto = "";
 		inputAddress = "";
 		restOfTheUrl = "";
@@ -367,10 +368,11 @@ public class connect extends userInputActivity{
         	addressPart = addressPart+":"+port;
         }
         
+		final String link = "http://"+addressPart+restOfTheUrl;
 		try {
-			url = new URL("http://"+addressPart+restOfTheUrl);
+			url = new URL(link);
 		} catch (MalformedURLException e1) {
-			Result = "URL : "+url.toString()+"\nMalformed URL. Please enter proper URL. Do not enter 'http://'. To specify a port number with an IPv6 address, enclose address in square brackets like this [IPv6_Address]:Port_number";
+			Result = "URL : "+link+"\nMalformed URL. Please enter proper URL. Do not enter 'http://'. To specify a port number with an IPv6 address, enclose address in square brackets like this [IPv6_Address]:Port_number";
 			MALFORMEDURL = true;
 			e1.printStackTrace();
 		}
@@ -380,7 +382,7 @@ public class connect extends userInputActivity{
 		    @Override
 		    protected void onPreExecute() {
 		            pDialog = new ProgressDialog(connect.this);
-		            pDialog.setMessage("Connecting to "+url.toString());
+		            pDialog.setMessage("Connecting to "+link);
 		            pDialog.setTitle(proto+" connect");
 		            pDialog.setButton("Cancel", new DialogInterface.OnClickListener() {
 		    			public void onClick(DialogInterface dialog, int which) {
@@ -420,7 +422,8 @@ public class connect extends userInputActivity{
 						e.printStackTrace();					
 					}
 					// A positive response code means the server answered. The header listing then
-					// replaces whatever error text the catch blocks wrote.
+					// replaces whatever error text the catch blocks wrote. -2 means a catch block
+					// above already wrote the cause.
 					if(httpconnect.responseCode>0){
 						responseH = "URL : "+url.toString()+"\nResponse : "+String.valueOf(httpconnect.responseCode)+" "+httpconnect.responseMessage+"\n\nResponse headers :\n";
 						for (Map.Entry<String, List<String>> entry : httpconnect.responseHeaders.entrySet()) {
@@ -435,7 +438,7 @@ public class connect extends userInputActivity{
 							responseH = responseH.concat("\n");
 						}
 						Result = responseH;
-					}else{
+					}else if(httpconnect.responseCode != -2){
 						Result = "URL : "+url.toString()+"\nResponse : "+String.valueOf(httpconnect.responseCode)+" "+httpconnect.responseMessage+"\nError connecting to URL";
 					}
 				}
@@ -474,10 +477,11 @@ public class connect extends userInputActivity{
         	addressPart = addressPart+":"+port;
         }
         
+		final String link = "https://"+addressPart+restOfTheUrl;
 		try {
-			url = new URL("https://"+addressPart+restOfTheUrl);
+			url = new URL(link);
 		} catch (MalformedURLException e) {
-			Result = "URL : "+url.toString()+"\nMalformed URL. Please enter proper URL. Do not enter 'https://'. To specify a port number with an IPv6 address, enclose address in square brackets like this [IPv6_Address]:Port_number";
+			Result = "URL : "+link+"\nMalformed URL. Please enter proper URL. Do not enter 'https://'. To specify a port number with an IPv6 address, enclose address in square brackets like this [IPv6_Address]:Port_number";
 			MALFORMEDURL = true;
 			e.printStackTrace();
 		}
@@ -487,7 +491,7 @@ public class connect extends userInputActivity{
 		    @Override
 		    protected void onPreExecute() {
 		            pDialog = new ProgressDialog(connect.this);
-		            pDialog.setMessage("Connecting to "+url.toString());
+		            pDialog.setMessage("Connecting to "+link);
 		            pDialog.setTitle(proto+" connect");
 		            pDialog.setButton("Cancel", new DialogInterface.OnClickListener() {
 		    			public void onClick(DialogInterface dialog, int which) {
@@ -526,7 +530,8 @@ public class connect extends userInputActivity{
 						e.printStackTrace();	
 					}
 					// A positive code means a response arrived even if an exception was also
-					// caught. In that case the headers take precedence over the error text.
+					// caught. In that case the headers take precedence over the error text. -2
+					// means a catch block above already wrote the cause.
 					if(httpsconnect.responseCode>0){
 						responseH = "URL : "+url.toString()+"\nResponse : "+String.valueOf(httpsconnect.responseCode)+" "+httpsconnect.responseMessage+"\n\nResponse headers :\n";
 						for (Map.Entry<String, List<String>> entry : httpsconnect.responseHeaders.entrySet()) {
@@ -539,7 +544,7 @@ public class connect extends userInputActivity{
 							responseH = responseH.concat("\n");
 						}
 						Result = responseH;
-					}else{
+					}else if(httpsconnect.responseCode != -2){
 						Result = "URL : "+url.toString()+"\nResponse : "+String.valueOf(httpsconnect.responseCode)+" "+httpsconnect.responseMessage+"\nError connecting to URL";
 					}
 				}

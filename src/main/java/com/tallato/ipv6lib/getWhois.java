@@ -18,26 +18,26 @@ public class getWhois extends Activity {
      */
     public String query(String server, String Query) throws Exception {
 
-        Socket whoisSocket = new Socket(server, 43);
+        try (Socket whoisSocket = new Socket(server, 43)) {
 
-        Context c = ipv6App.getContext();
-        int whoissockettimeoutms = Integer.parseInt(c.getResources().getString(R.string.whoissockettimeoutms));
-        whoisSocket.setSoTimeout(whoissockettimeoutms);
+            Context c = ipv6App.getContext();
+            int whoissockettimeoutms = Integer.parseInt(c.getResources().getString(R.string.whoissockettimeoutms));
+            whoisSocket.setSoTimeout(whoissockettimeoutms);
 
 
-        InputStream is = whoisSocket.getInputStream();
-        OutputStream os = whoisSocket.getOutputStream();
+            InputStream is = whoisSocket.getInputStream();
+            OutputStream os = whoisSocket.getOutputStream();
 
-        Query = Query + "\n";
+            Query = Query + "\n";
 
-        os.write(Query.getBytes());
+            os.write(Query.getBytes());
 
-        result = "";
-        int ch;
-        while ((ch = is.read()) != -1) {
-            result += (char) ch;
+            result = "";
+            int ch;
+            while ((ch = is.read()) != -1) {
+                result += (char) ch;
+            }
         }
-        whoisSocket.close();
         return result;
     }
 

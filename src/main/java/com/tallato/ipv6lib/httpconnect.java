@@ -37,13 +37,16 @@ public class httpconnect {
         urlConnection = (HttpURLConnection) url.openConnection();
 
 
-        responseCode = urlConnection.getResponseCode();
-        responseMessage = urlConnection.getResponseMessage();
+        try {
+            responseCode = urlConnection.getResponseCode();
+            responseMessage = urlConnection.getResponseMessage();
 
-        // Headers are copied into the static field before disconnect, so they stay readable
-        // afterwards.
-        responseHeaders = urlConnection.getHeaderFields();
-        urlConnection.disconnect();
+            // Headers are copied into the static field before disconnect, so they stay readable
+            // afterwards.
+            responseHeaders = urlConnection.getHeaderFields();
+        } finally {
+            urlConnection.disconnect();
+        }
 
         return (responseCode == 200);
     }
@@ -61,16 +64,17 @@ public class httpconnect {
         urlConnection.setConnectTimeout(timeout);
         urlConnection.setReadTimeout(readtimeout);
 
-        responseCode = urlConnection.getResponseCode();
-        responseMessage = urlConnection.getResponseMessage();
-        responseHeaders = urlConnection.getHeaderFields();
+        try {
+            responseCode = urlConnection.getResponseCode();
+            responseMessage = urlConnection.getResponseMessage();
+            responseHeaders = urlConnection.getHeaderFields();
 
-        Log.d("IPv6", "GOT RESPONSE CODE!" + responseCode);
-        Log.d("IPv6", "GOT RESPONSE MESSAGE!" + responseMessage);
-        Log.d("IPv6", "GOT HEADERS!" + responseHeaders);
-
-
-        urlConnection.disconnect();
+            Log.d("IPv6", "GOT RESPONSE CODE!" + responseCode);
+            Log.d("IPv6", "GOT RESPONSE MESSAGE!" + responseMessage);
+            Log.d("IPv6", "GOT HEADERS!" + responseHeaders);
+        } finally {
+            urlConnection.disconnect();
+        }
 
         return (responseCode == 200);
     }

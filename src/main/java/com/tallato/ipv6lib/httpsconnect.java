@@ -34,10 +34,13 @@ public class httpsconnect {
         // The cast requires an https url; an http url makes it throw ClassCastException.
         HttpsURLConnection urlConnection = (HttpsURLConnection) httpsconnect.url.openConnection();
         urlConnection.setConnectTimeout(conntimeout);
-        responseCode = urlConnection.getResponseCode();
-        responseMessage = urlConnection.getResponseMessage();
-        responseHeaders = urlConnection.getHeaderFields();
-        urlConnection.disconnect();
+        try {
+            responseCode = urlConnection.getResponseCode();
+            responseMessage = urlConnection.getResponseMessage();
+            responseHeaders = urlConnection.getHeaderFields();
+        } finally {
+            urlConnection.disconnect();
+        }
 
         return (responseCode == 200);
     }
@@ -52,10 +55,13 @@ public class httpsconnect {
         HttpsURLConnection urlConnection = (HttpsURLConnection) httpsconnect.url.openConnection();
         urlConnection.setConnectTimeout(timeout);
         urlConnection.setReadTimeout(readtimeout);
-        responseCode = urlConnection.getResponseCode();
-        responseMessage = urlConnection.getResponseMessage();
-        responseHeaders = urlConnection.getHeaderFields();
-        urlConnection.disconnect();
+        try {
+            responseCode = urlConnection.getResponseCode();
+            responseMessage = urlConnection.getResponseMessage();
+            responseHeaders = urlConnection.getHeaderFields();
+        } finally {
+            urlConnection.disconnect();
+        }
 
         return (responseCode == 200);
     }

@@ -9,18 +9,18 @@ public class myWhoisClient {
         int c;
         // Port 43 is WHOIS. The query is one newline-ended line; the reply is read, one char per
         // byte, until the server closes.
-        Socket s = new Socket(server, 43);
-        s.setSoTimeout(5000); // time out in 5 seconds
-        InputStream in = s.getInputStream();
-        OutputStream out = s.getOutputStream();
-       
-        String str = user + "\n";
-        byte[] buf = str.getBytes();
-        out.write(buf);
-        String res = "";
-        while ((c = in.read()) != -1)
-            res = res + (char) c;
-        s.close();
-        return res;
+        try (Socket s = new Socket(server, 43)) {
+            s.setSoTimeout(5000); // time out in 5 seconds
+            InputStream in = s.getInputStream();
+            OutputStream out = s.getOutputStream();
+           
+            String str = user + "\n";
+            byte[] buf = str.getBytes();
+            out.write(buf);
+            String res = "";
+            while ((c = in.read()) != -1)
+                res = res + (char) c;
+            return res;
+        }
     }
 }

@@ -76,15 +76,12 @@ public class myv6interfaces extends parentActivity {
       String[] items;
       String[] ifNames = new String[16];
       String[] ifAddresses = new String[16];
-      FileInputStream if_inet6;
       
       int i=0;
-      try {
-         // Each if_inet6 line is whitespace-separated, with the address as 32 hex digits first and
-         // the interface name in the sixth column. Any failure here, including more than 16 lines,
-         // is swallowed, and the interface list below still runs.
-         if_inet6 = new FileInputStream ("/proc/net/if_inet6");
-         DataInputStream in = new DataInputStream (if_inet6);
+      // Each if_inet6 line is whitespace-separated, with the address as 32 hex digits first and
+      // the interface name in the sixth column. Any failure here, including more than 16 lines,
+      // is swallowed after the file is closed, and the interface list below still runs.
+      try (DataInputStream in = new DataInputStream (new FileInputStream ("/proc/net/if_inet6"))) {
          BufferedReader br = new BufferedReader(new InputStreamReader(in));
          String strLine;
          while ((strLine = br.readLine()) != null)   {
@@ -93,7 +90,6 @@ public class myv6interfaces extends parentActivity {
             ifAddresses[i]=IPAddressUtil.convertFromLongAssNumericStringToColonSeparated(items[0]);
             i++;
          }
-         in.close ();
       } catch (Exception e) { //Catch exception if any
       }
 
@@ -109,8 +105,8 @@ public class myv6interfaces extends parentActivity {
 
             while( addrList.hasMoreElements() ) {
                InetAddress ipAddr = (InetAddress)addrList.nextElement();
-               // Strips a scope suffix, so "fe80::1%wlan0" becomes "fe80::1".
-               String currentAddress = ipAddr.getHostAddress().toString().replaceAll("%[0-9a-zA-Z]*", "");
+               // Strips a scope suffix, so "fe80::1%rmnet_data0" becomes "fe80::1".
+               String currentAddress = ipAddr.getHostAddress().toString().replaceAll("%.*", "");
                MyAddresses = MyAddresses.concat(currentAddress + "\n");
                
                v6AddrBits = v6AddrBits.concat("\tAddress\t\t-\t" + currentAddress + "\n").concat("\t" + extractAddressType(tools.typeOfAddress(tools.validateAddress(ipAddr.getHostAddress()),ipAddr.getHostAddress())) + "\n");
@@ -265,10 +261,8 @@ public class myv6interfaces extends parentActivity {
       for (j=0; j<sources.length;j++){
          // A missing or unreadable file only skips that source; the remaining files are still
          // read.
-         try {
+         try (DataInputStream in = new DataInputStream (new FileInputStream (sources[j]))) {
 
-            FileInputStream fstream = new FileInputStream (sources[j]); 
-            DataInputStream in = new DataInputStream (fstream);
             BufferedReader br = new BufferedReader(new InputStreamReader(in));
             String strLine;
             // /proc socket lines start with spaces, so the split gives an empty items[0] and
@@ -300,14 +294,13 @@ public class myv6interfaces extends parentActivity {
                    if (showLine == true && !IPString.equals(null)){
                       // i is shared by all four files, so the 20 slots hold the unique addresses
                       // of all tables together. A 21st address throws inside the try, and the rest
-                      // of that file is skipped.
+                      // of that file is skipped; the file is still closed.
                       otherIPs[i] = IPString;
                       i = i + 1;
                    }
                  }
                }
               
-            in.close ();
          } catch (Exception e) {
             // when the file is not accessible or the socket table cannot be parsed, an exception is thrown.
             // This goes silently accepted.

@@ -40,7 +40,7 @@ import org.jsoup.helper.StringUtil;
 
 public class networkUtilities {
 
-    public static HashMap<String, List<String>> interfacesAndIps;
+    public static HashMap<String, List<String>> interfacesAndIps = new HashMap<>();
     public static HashMap<String, String> oui;
     /**
      * Read once at class load, so ipv6App must already hold a context before this class is first
@@ -89,7 +89,8 @@ public class networkUtilities {
     public static HashMap<String, List<String>> getInterfacesAndAssociatedIPs() {
 
         try {
-            // On a parse failure the map from the previous call is returned unchanged.
+            // On a parse failure the map from the previous call is returned unchanged (empty before
+            // the first successful read).
             interfacesAndIps = fileParseUtils.getHashOneKeyToManyMap("/proc/net/if_inet6", 6, 6, 1, "\\s+", 0);
         } catch (Exception e) {
             e.printStackTrace();
@@ -121,18 +122,24 @@ public class networkUtilities {
         return mobileIntfc;
     }
 
+    // Null when no network is active.
     public static NetworkInfo getActiveNetworkInfo() {
         NetworkInfo info = cm.getActiveNetworkInfo();
-        Log.d("IPv6", info.getExtraInfo() + " " + info.getType() + info.getTypeName() + info.getDetailedState() + info.getState());
+        if (info != null)
+            Log.d("IPv6", info.getExtraInfo() + " " + info.getType() + info.getTypeName() + info.getDetailedState() + info.getState());
         return info;
     }
 
+    // -1 when no network is active.
     public static int getActiveNetworkType() {
-        return cm.getActiveNetworkInfo().getType();
+        NetworkInfo info = cm.getActiveNetworkInfo();
+        return info == null ? -1 : info.getType();
     }
 
+    // "" when no network is active.
     public static String getActiveNetworkInfoName() {
-        return cm.getActiveNetworkInfo().getTypeName();
+        NetworkInfo info = cm.getActiveNetworkInfo();
+        return info == null ? "" : info.getTypeName();
     }
 
 
@@ -422,7 +429,7 @@ public class networkUtilities {
 
         Log.i("IPv6", "Number of Networks:" + Integer.toString(numberOfNetworks));
 
-        for (int i = 0; i < numberOfNetworks - 1; i++)
+        for (int i = 0; i < numberOfNetworks; i++)
         {
             Log.i("IPv6", info[i].toString());
             Log.i("IPv6", "Detailed State: " + info[i].getDetailedState().toString());
@@ -539,12 +546,15 @@ public class networkUtilities {
         StringBuilder sb = new StringBuilder();
         BufferedReader r = new BufferedReader(new InputStreamReader(is), 1000);
 
-        // Lines are joined without separators, so "a\nb" becomes "ab".
-        for (String line = r.readLine(); line != null; line = r.readLine()) {
-            sb.append(line);
+        try {
+            // Lines are joined without separators, so "a\nb" becomes "ab".
+            for (String line = r.readLine(); line != null; line = r.readLine()) {
+                sb.append(line);
+            }
+        } finally {
+            // The caller's stream is closed here, also when a read fails.
+            is.close();
         }
-        // The caller's stream is closed here.
-        is.close();
         return sb.toString();
     }
 

@@ -59,7 +59,7 @@ public class networkWorker {
 
         Log.i("IPv6", "Number of Networks:" + Integer.toString(intNumNetworks));
 
-        for (int i = 0; i < intNumNetworks - 1; i++){
+        for (int i = 0; i < intNumNetworks; i++){
 
             Log.i("IPv6", info[i].toString());
             Log.i("IPv6", "Detailed State: " + info[i].getDetailedState().toString());

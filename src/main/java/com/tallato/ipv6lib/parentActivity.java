@@ -664,9 +664,7 @@ public class parentActivity extends Activity {
 
 	public void GetPro()
 	{
- 		Intent intent = new Intent(Intent.ACTION_VIEW); 
- 		intent.setData(Uri.parse(getResources().getString(R.string.upsellURL))); 
- 		startActivity(intent);
+ 		openUrlInBrowser(getResources().getString(R.string.upsellURL));
 
     	return;
 	}	

@@ -193,12 +193,11 @@ public class screenUtils
 	}
 
 	/**
-	 * The current text is read on the calling thread when this is called, not when run() executes.
-	 * The posted update is built from that snapshot.
+	 * The current text is read when run() executes on the UI thread, so updates posted one after
+	 * another each build on the one before.
 	 */
 	public static void updateTextOnUIThread(Activity act, View v, String s, boolean prepend){
 		
-		final String currText = ((TextView)v).getText().toString();
 		// These are final copies so the anonymous Runnable can capture the arguments.
 		final boolean myprepend = prepend;
 		final String mys = s;
@@ -206,6 +205,7 @@ public class screenUtils
 		act.runOnUiThread(new Runnable() {
 		     @Override
 		     public void run() {
+		    	 String currText = ((TextView)v).getText().toString();
 		    	 if(myprepend)
 					((TextView)v).setText(mys + currText);
 				else

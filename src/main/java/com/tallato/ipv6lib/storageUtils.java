@@ -356,13 +356,14 @@ public class storageUtils {
 	}
 	
 	/**
-	 * Keeps the first maxallowed bytes. The read must come before createFileOnDevice, because that
-	 * call empties the file. The file still exists when writeToFile runs, so no retention sweep
-	 * happens here.
+	 * Keeps the last maxallowed bytes, the newest entries. The read must come before
+	 * createFileOnDevice, because that call empties the file. The file still exists when
+	 * writeToFile runs, so no retention sweep happens here.
 	 */
 	public static void trimFile(String flnm, int maxallowed) throws IOException{
 		
-	 String lastentries = readFromFile(flnm, maxallowed);
+	 String lastentries = readFromFile(flnm, lenOf(flnm));
+	 lastentries = lastentries.substring(Math.max(0, lastentries.length() - maxallowed));
      createFileOnDevice(flnm);
 	 writeToFile(flnm, lastentries, Context.MODE_APPEND);
 	}

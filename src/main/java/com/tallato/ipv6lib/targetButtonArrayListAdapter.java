@@ -75,7 +75,7 @@ public class targetButtonArrayListAdapter extends ArrayAdapter<Target> {
         );
        
        // Only enabled targets are tinted: green when the last result is true, "bad" once fc
-       // reaches ft, and "warn" below ft.
+       // reaches ft, and "warn" below ft. Disabled targets have no tint.
        if(targets.get(position).getEnable()){
 			if(targets.get(position).getResult()){
 		      	holder.getBackground().setColorFilter(contextIn.getResources().getColor(R.color.targetGoodColor), PorterDuff.Mode.MULTIPLY);       	
@@ -84,6 +84,9 @@ public class targetButtonArrayListAdapter extends ArrayAdapter<Target> {
 			}else if(targets.get(position).getFc() < targets.get(position).getFt()){
 		      	holder.getBackground().setColorFilter(contextIn.getResources().getColor(R.color.targetWarnColor), PorterDuff.Mode.MULTIPLY);       	
 			}
+		}else{
+			// A recycled button keeps the colour of the target it showed before.
+			holder.getBackground().clearColorFilter();
 		}
        
        // A target counts as stale after the foreground interval plus 5 s, for example 30000 ms

@@ -801,31 +801,33 @@ public class tools extends userInputActivity {
 		
 		// Whois uses TCP port 43. The query is the address plus a newline, and the reply is read
 		// until the server closes the connection.
-		Socket socket = new Socket (Srv,43);
-		// The read timeout comes from a string resource, so a server that never closes ends in an
-		// exception. doInBackground catches it and leaves whoisOut empty, so no referral follows.
-		socket.setSoTimeout(Integer.parseInt(ipv6App.getContext().getResources().getString(R.string.whoissockettimeoutms)));
-		
-		if (socket.isConnected())
+		try (Socket socket = new Socket (Srv,43))
 		{
-			InputStream response = socket.getInputStream();
-			OutputStream request = socket.getOutputStream();
-			request.write(new String (addr + "\n").getBytes());
-			c = response.read();
-
-			while (c != -1)
+			// The read timeout comes from a string resource, so a server that never closes ends in an
+			// exception. doInBackground catches it, shows it and leaves whoisOut empty, so no referral
+			// follows.
+			socket.setSoTimeout(Integer.parseInt(ipv6App.getContext().getResources().getString(R.string.whoissockettimeoutms)));
+		
+			if (socket.isConnected())
 			{
-				// Each byte becomes one char, so only single-byte text comes through unchanged.
-				results = results + (char) c;
+				InputStream response = socket.getInputStream();
+				OutputStream request = socket.getOutputStream();
+				request.write(new String (addr + "\n").getBytes());
 				c = response.read();
+
+				while (c != -1)
+				{
+					// Each byte becomes one char, so only single-byte text comes through unchanged.
+					results = results + (char) c;
+					c = response.read();
+				}
+			}
+			else
+			{
+				results = "Could Not Open Socket To " + Srv + ":43";
 			}
 		}
-		else
-		{
-			results = "Could Not Open Socket To " + Srv + ":43";
-		}
 
-		  socket.close();
 		return results;  
 	}
 
@@ -878,6 +880,7 @@ public class tools extends userInputActivity {
 			} 
 			catch (Exception e) 
 			{
+				Error = e.toString();
 				e.printStackTrace();				
 			}
 		return whoisOut;
@@ -898,15 +901,15 @@ public class tools extends userInputActivity {
 			else
 			if (!isCancelled())
 		    {
-				// Referrals are followed only when the reply is non-empty, currDepth is below
-				// WhoisDepth, and the new server differs from the one asked before. A server
-				// naming itself therefore ends the chain.
+				// A reply is shown when it is non-empty and the server differs from the one asked
+				// before, so a server naming itself ends the chain. Its referral is followed only
+				// while currDepth is below WhoisDepth.
 				if (!result.equals("") && 
-					currDepth < ipv6Utility.WhoisDepth && 
 					!prevWhoisSrv.equals(whoisSrv))
 				{
 					formatWhoisResult(result);
-					whoisSubsequent();
+					if (currDepth < ipv6Utility.WhoisDepth)
+						whoisSubsequent();
 				}
 
 				new TextView(tools.this);

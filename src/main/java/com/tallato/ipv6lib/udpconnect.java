@@ -51,28 +51,32 @@ public class udpconnect {
 			ds = new DatagramSocket ();
 		} catch (SocketException e) {
 			e.printStackTrace();
+			throw e;
 		} // unbound port automatically assigned
 
         // Replies longer than 512 bytes are cut to 512. getData() returns this whole buffer, not
         // just getLength() bytes, so the returned array is always 512 long, with unused trailing
         // bytes left zero.
         byte[] bufrecv =new byte[512];
-        // sendbuf must be set before calling; if it is null, reading its length throws
-        // NullPointerException.
-        sendpack = new DatagramPacket(sendbuf, sendbuf.length);
-        sendpack.setData(sendbuf);
-        recvpack = new DatagramPacket(bufrecv, bufrecv.length);
-        // Applies to receive(): if nothing arrives within timeout ms, it throws
-        // SocketTimeoutException.
-        ds.setSoTimeout(timeout);
-        // Connecting limits the socket to this one peer. This lets an ICMP port-unreachable reply
-        // surface as PortUnreachableException.
-        ds.connect(remoteaddress, remoteport);
-        
-        ds.send(sendpack);    Log.i("IPv6_Utility", "SENT to "+remoteaddress.getHostAddress()+":"+remoteport);
-        ds.receive(recvpack); Log.i("IPv6_Utility", "RECVD");
-        bufrecv = recvpack.getData();
-        ds.close() ; // closing the connection 
+        try {
+            // sendbuf must be set before calling; if it is null, reading its length throws
+            // NullPointerException.
+            sendpack = new DatagramPacket(sendbuf, sendbuf.length);
+            sendpack.setData(sendbuf);
+            recvpack = new DatagramPacket(bufrecv, bufrecv.length);
+            // Applies to receive(): if nothing arrives within timeout ms, it throws
+            // SocketTimeoutException.
+            ds.setSoTimeout(timeout);
+            // Connecting limits the socket to this one peer. This lets an ICMP port-unreachable reply
+            // surface as PortUnreachableException.
+            ds.connect(remoteaddress, remoteport);
+            
+            ds.send(sendpack);    Log.i("IPv6_Utility", "SENT to "+remoteaddress.getHostAddress()+":"+remoteport);
+            ds.receive(recvpack); Log.i("IPv6_Utility", "RECVD");
+            bufrecv = recvpack.getData();
+        } finally {
+            ds.close() ; // closing the connection, also when a step above throws
+        }
         return bufrecv;
 	}
 }

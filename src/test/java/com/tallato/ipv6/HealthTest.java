@@ -3,6 +3,7 @@ package com.tallato.ipv6;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,7 +88,8 @@ public class HealthTest extends AppTest {
         targets(target("good", "tcp://127.0.0.1:1", 3, true, 0, 2, now, ""),
                 target("warn", "tcp://127.0.0.1:2", 3, false, 1, 3, now, ""),
                 target("bad", "tcp://127.0.0.1:3", 3, false, 3, 3, now, ""),
-                target("stale", "tcp://127.0.0.1:4", 3, true, 0, 2, 0, ""));
+                target("stale", "tcp://127.0.0.1:4", 3, true, 0, 2, 0, ""),
+                target("off", "tcp://127.0.0.1:5", 3, true, 0, 2, now, "").replace("\"enable\":true", "\"enable\":false"));
         HealthGridPopulatorFree screen = this.<HealthGridPopulatorFree>startTab(6).get();
         int[] colours = {R.color.targetGoodColor, R.color.targetWarnColor, R.color.targetBadColor, R.color.targetGoodColor};
         String[] names = {"good", "warn", "bad", "stale"};
@@ -97,6 +99,8 @@ public class HealthTest extends AppTest {
             assertEquals(new PorterDuffColorFilter(app.getColor(colours[i]), PorterDuff.Mode.MULTIPLY), filter(b));
             assertEquals(i == 3 ? 160 : 255, b.getBackground().getAlpha());
         }
+        GridView grid = screen.findViewById(R.id.gridView);
+        assertNull(filter((Button) grid.getAdapter().getView(4, gridButton(screen, 2), grid)));
 
         find("warn").setResult(true);
         clickButton(screen, "Refresh");
@@ -146,7 +150,9 @@ public class HealthTest extends AppTest {
             assertTrue(find("mobile only").getSecsElapsedSinceLastProbe() > 1000000);
             assertEquals(new PorterDuffColorFilter(app.getColor(R.color.targetGoodColor), PorterDuff.Mode.MULTIPLY),
                     filter(gridButton(screen, 0)));
-            TargetList stored = new TargetList(new JSONObject(storageUtils.retrieveString("monitorJsonPersistentString")));
+            String saved = storageUtils.retrieveString("monitorJsonPersistentString");
+            assertTrue(saved, saved.endsWith("]}"));
+            TargetList stored = new TargetList(new JSONObject(saved));
             assertTrue(stored.getTargetList().get(0).getResult());
             assertEquals(1, stored.getTargetList().get(1).getFc());
 

@@ -75,6 +75,11 @@ public class AddressScreensTest extends AppTest {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("Unique local range " + newest.replace(":", ""), mail.getStringExtra(Intent.EXTRA_SUBJECT).substring(0, 35));
         assertEquals(out, mail.getStringExtra(Intent.EXTRA_TEXT));
+
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, null);
+        clickButton(screen, "Generate");
+        assertEquals(app.getString(R.string.nullEUIerror), ShadowToast.getTextOfLatestToast());
+        assertEquals(3, text(screen, R.id.textspace).split("##### New Unicast Local Range #####").length - 1);
     }
 
     @Test

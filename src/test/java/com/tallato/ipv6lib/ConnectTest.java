@@ -65,6 +65,9 @@ public class ConnectTest extends AppTest {
             assertTrue(out, out.contains(echo.port + " UDP\nResult\t:\tDestination is up. Port is open\nResponse\t:\npong"));
         }
         checkAndWait("UDP", "127.0.0.1", String.valueOf(closedPort()), "Destination is up. Port is closed");
+        java.lang.reflect.Field socket = udpconnect.class.getDeclaredField("ds");
+        socket.setAccessible(true);
+        assertTrue(((java.net.DatagramSocket) socket.get(null)).isClosed());
     }
 
     @Test

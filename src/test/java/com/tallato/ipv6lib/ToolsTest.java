@@ -83,8 +83,17 @@ public class ToolsTest extends AppTest {
 
     @Test
     public void traceShowsTheHopThatAnswered() throws Exception {
-        // Run in the calling thread, so each line is on the screen before the next hop reads it.
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // The task runs on a worker thread that ends before the main looper runs again, so every
+        // line it posts is still waiting when the next one is posted.
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            Thread worker = new Thread(task);
+            worker.start();
+            try {
+                worker.join();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
         tools screen = this.<tools>startTab(1).get();
         type(screen, R.id.textinput, "127.0.0.1");
         clickButton(screen, "Trace");
@@ -169,10 +178,11 @@ public class ToolsTest extends AppTest {
 
     @Test
     public void whoisFollowsReferralsUpToTheDepth() throws Exception {
+        String[] referral = {""};
         try (Responders.Server first = Responders.tcp("127.0.0.1", 43,
                      q -> ("% first server\nwhois:        127.0.0.2\nasked: " + q).getBytes(StandardCharsets.US_ASCII));
              Responders.Server second = Responders.tcp("127.0.0.2", 43,
-                     q -> "% referred server\nnetname: TEST-NET-1\n".getBytes(StandardCharsets.US_ASCII))) {
+                     q -> ("% referred server\nnetname: TEST-NET-1\n" + referral[0]).getBytes(StandardCharsets.US_ASCII))) {
             tools screen = this.<tools>startTab(1).get();
             LauncherTest.enterSetting(screen, R.id.WhoisServer, "127.0.0.1");
             type(screen, R.id.textinput, "192.0.2.1");
@@ -183,12 +193,13 @@ public class ToolsTest extends AppTest {
             assertTrue(info(screen).contains("asked: 192.0.2.1"));
             assertTrue(info(screen).contains("--- 127.0.0.2 REPLIED ---\n\n% referred server\nnetname: TEST-NET-1"));
 
+            // At depth 1 the referred server's reply is shown, and its own referral is not followed.
+            referral[0] = "whois: 127.0.0.1\n";
             LauncherTest.enterSetting(screen, R.id.WhoisDepth, "1");
             clickButton(screen, "Whois");
-            waitUntil(() -> second.served.get() == 2);
+            waitUntil(() -> second.served.get() == 2 && info(screen).contains("TEST-NET-1"));
             shadowIdle();
-            assertTrue(info(screen).contains("--- 127.0.0.1 REPLIED ---"));
-            assertFalse(info(screen).contains("TEST-NET-1"));
+            assertEquals(2, first.served.get());
         }
     }
 
