@@ -194,8 +194,7 @@ public class TargetProbingSvcFree extends IntentService {
             PendingIntent pendingIntent = PendingIntent.getBroadcast(
                     getBaseContext(), 0, myIntent, 0);
 
-            // "alarm" is the value of Context.ALARM_SERVICE.
-            AlarmManager alarmManager = (AlarmManager)getSystemService("alarm");
+            AlarmManager alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(timeUtils.currTime());
             // Integer division drops the remainder: 90500 ms gives 90 s, and anything under 1000

@@ -49,8 +49,7 @@ public class ipv6Utility extends     TabActivity {
             WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
       
       Resources resources = getResources();
-      // Mode 0 is MODE_PRIVATE.
-      SharedPreferences prefs =   getSharedPreferences(PREFS_NAME, 0);
+      SharedPreferences prefs =   getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
       histString= prefs.getString("histPersistentString", getResources().getString(R.string.sampleHistStr));
       // Keys read here must match those written in onStop, or values fall back to the resource
       // defaults.
@@ -122,7 +121,7 @@ public class ipv6Utility extends     TabActivity {
         super.onStop();
 
         // We need an Editor object to make preference changes.
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // commit() writes synchronously before onStop returns.
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("histPersistentString", ArrayToString(histArray, " ", MAXHISTORY));

@@ -194,7 +194,7 @@ public class networkUtilities {
     }
 
     // methods to get data on the wireless interface ONLY WORKS IF YOU ARE ON WIFI
-    private static WifiManager getWifiManagerObject() {  return (WifiManager)context.getSystemService(context.WIFI_SERVICE); }
+    private static WifiManager getWifiManagerObject() {  return (WifiManager)context.getSystemService(Context.WIFI_SERVICE); }
     private static WifiInfo getWifiInfoObject() {  return getWifiManagerObject().getConnectionInfo(); }
     private static DhcpInfo getDhcpInfoObject() { return getWifiManagerObject().getDhcpInfo(); }
     public static int getMyWifiIPAddress() {

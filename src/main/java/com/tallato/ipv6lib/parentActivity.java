@@ -107,7 +107,7 @@ public class parentActivity extends Activity {
         super.onResume();
         // The request is undone in onPause, so the orientation hold lasts only while this activity
         // is in the foreground.
-        setRequestedOrientation(14);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
     }
     
     // Re-enable auto-rotation

@@ -239,14 +239,14 @@ public class tools extends userInputActivity {
 			 // Invalid literal input clears the description and points the user to the name-based
 			 // tools.
 			 case 0:addressDescr = "";
-			        Toast.makeText(this, "\"" + inputAddress + "\" Is Invalid IPv6 or IPv4 Format" , 1).show();
-			        Toast.makeText(this, "Try Ping/Trace/Dig/Whois" , 0).show();
+			        Toast.makeText(this, "\"" + inputAddress + "\" Is Invalid IPv6 or IPv4 Format" , Toast.LENGTH_LONG).show();
+			        Toast.makeText(this, "Try Ping/Trace/Dig/Whois" , Toast.LENGTH_SHORT).show();
 			 break;
 			 }
 		}
 		else  //-1 
 		{
-			Toast.makeText(this, "Enter an IP address" , 0).show();
+			Toast.makeText(this, "Enter an IP address" , Toast.LENGTH_SHORT).show();
 		}
 		
 		
@@ -788,7 +788,7 @@ public class tools extends userInputActivity {
 			}			
 			catch (Exception e)
 			{
-				Toast.makeText(this, "Problem invoking lookup! Is your network OK?", 0).show();
+				Toast.makeText(this, "Problem invoking lookup! Is your network OK?", Toast.LENGTH_SHORT).show();
 				e.printStackTrace();
 			}			
 		}
@@ -1166,7 +1166,7 @@ public class tools extends userInputActivity {
 	 
 	            if (Error != null)
 	            {
-	                Toast.makeText(tools.this, Error, 0).show();
+	                Toast.makeText(tools.this, Error, Toast.LENGTH_SHORT).show();
 	            }
 	            else
 	            if (!isCancelled())
@@ -1176,7 +1176,7 @@ public class tools extends userInputActivity {
 	            	{
 		            	ClipboardManager cm = ((ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE));
 		            	cm.setText(answer);
-		            	Toast.makeText(tools.this, "Answer Copied to Clipboard", 0).show();
+		            	Toast.makeText(tools.this, "Answer Copied to Clipboard", Toast.LENGTH_SHORT).show();
 	            	}
 	            	
 	            	displayResult(result);
@@ -1508,7 +1508,7 @@ public class tools extends userInputActivity {
 			Log.d("IPv6", "TraceTask onPostExecute start ");
 			if (Error != null)
 	        {
-	            Toast.makeText(tools.this, Error, 1).show();
+	            Toast.makeText(tools.this, Error, Toast.LENGTH_LONG).show();
 	        }
 			else
 	        if (!isCancelled())
