@@ -22,7 +22,6 @@ import com.tallato.ipv6lib.MyResultReceiver;
 import com.tallato.ipv6lib.Target;
 import com.tallato.ipv6lib.ipv6App;
 import com.tallato.ipv6lib.networkUtilities;
-import com.tallato.ipv6lib.networkWorker;
 import com.tallato.ipv6lib.storageUtils;
 import com.tallato.ipv6lib.targetButtonArrayListAdapter;
 
@@ -234,8 +233,6 @@ public class HealthGridPopulatorFree extends HealthGridPopulator {
      *  this.startService delivers an Intent object to TargetProbingSvcFree
      */
     public void callHostProbingSvc() {
-        new networkWorker();
-
         // Probing needs a connection that has not just changed. Otherwise a recent change ("7") is
         // reported ahead of no network ("2").
         if((

@@ -51,7 +51,6 @@ public class TargetProbingSvcFree extends IntentService {
 
         Log.d("IPv6", "Reached just after receiving Intent" + mReceiver.toString() );
         Log.d("IPv6", "foreGroundFlag value in HealthGridPopulator?"+String.valueOf(HealthGridPopulatorFree.inActivity));
-        intent.getStringExtra("nameTag");
 
         // Branch order: disabled first, then mobile without wifi, then wifi, even when mobile is
         // also up, then no network.

@@ -153,15 +153,14 @@ public  class HealthGridPopulator extends proParentActivity  implements MyResult
     @Override
     public void onReceiveResult(int resultCode, Bundle resultData) {
         Log.d("IPv6", "received result from Service="+resultData.toString());
-        @SuppressWarnings("StringBufferReplaceableByString") StringBuilder status = new StringBuilder();
         // The status may be stored as any type; its toString form is the map key, e.g. int 10
         // becomes "10".
-        status.append(resultData.get("status").toString());
+        String status = resultData.get("status").toString();
         // Bundle.getInt returns 0 when the key is missing, which hides the progress bar.
         int spinnerValue = resultData.getInt("spinner");
 
-        if (statusMap.containsKey(status.toString())) {
-            setStatus(status.toString());
+        if (statusMap.containsKey(status)) {
+            setStatus(status);
             spinnerControl(spinnerValue);
             try {
                 createRainbows();

@@ -43,8 +43,7 @@ public class addressgenerator extends parentActivity
 		setContentView(R.layout.generate_view);
 		formattedOutput = "";
 
-		TextView mtextspace = new TextView(addressgenerator.this);
-		mtextspace = (TextView)findViewById(R.id.textspace);
+		TextView mtextspace = (TextView)findViewById(R.id.textspace);
 
 		/*
 		 * Allow the user to clear the contents of text output by long pressing the textarea
@@ -71,8 +70,7 @@ public class addressgenerator extends parentActivity
 		genAddress();
 		genSubnet();
 
-		TextView mtextspace = new TextView(addressgenerator.this);
-		mtextspace = (TextView)findViewById(R.id.textspace);
+		TextView mtextspace = (TextView)findViewById(R.id.textspace);
 
 		// 16 bytes become 32 hex characters. Characters 0-2 are byte 0, 2-12 are the 40-bit Global
 		// ID, and 12-16 are the subnet. The first 16 characters form the 64-bit range.
@@ -142,12 +140,10 @@ public class addressgenerator extends parentActivity
 		}
 		
 
-		ByteBuffer mbuffer = ByteBuffer.allocate(16);
-		
 		/**
 		 * Concatenate the NTP time and the phone's unique ID
 		 */
-		mbuffer = ByteBuffer.allocate(16);
+		ByteBuffer mbuffer = ByteBuffer.allocate(16);
 		// Seed layout: bytes 0-7 are the NTP time and bytes 8-15 are the device ID.
 		mbuffer.put(currenttimestampbyte, 0, 8);
 		mbuffer.put(ANDROID_ID_8, 0, 8);
@@ -222,8 +218,7 @@ public class addressgenerator extends parentActivity
 		/*
 		 * Generate a new random Subnet everytime a new address is generated
 		 */
-		byte [] tempsubnet = new byte[]{0, 0, 0, 0, 0, 0, (byte) (seed >> 32), (byte) (seed >> 16), 0, 0, 0, 0, 0, 0, 0, 0};
-		randomSubnet = tempsubnet;
+		randomSubnet = new byte[]{0, 0, 0, 0, 0, 0, (byte) (seed >> 32), (byte) (seed >> 16), 0, 0, 0, 0, 0, 0, 0, 0};
 	}
 	
 
@@ -232,8 +227,7 @@ public class addressgenerator extends parentActivity
 		// Clears the stored text too, so a later email sends only what was generated after the
 		// clear.
 		formattedOutput = "";
-		TextView mtextspace = new TextView(addressgenerator.this);
-		mtextspace = (TextView)findViewById(R.id.textspace);
+		TextView mtextspace = (TextView)findViewById(R.id.textspace);
 		mtextspace.setText(formattedOutput);
 	}
 

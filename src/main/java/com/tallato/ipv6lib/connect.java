@@ -53,8 +53,7 @@ public class connect extends userInputActivity{
         inputAddress = ipv6Utility.histArray[0];
 		updateAutoComplete();
 
-		TextView bottomTextView =new TextView(connect.this);
-		bottomTextView = (TextView) findViewById(R.id.infospace);
+		TextView bottomTextView = (TextView) findViewById(R.id.infospace);
 		bottomTextView.setOnLongClickListener(new View.OnLongClickListener() {
 		public boolean onLongClick(View v) {
 			clear(v);

@@ -97,16 +97,16 @@ public class myv6interfaces extends parentActivity {
         interfaceDisplay = interfaceDisplay.concat(getString(R.string.activeIFslabel) + "\n");
         
         while (ifList.hasMoreElements()) {
-            NetworkInterface ifObject = (NetworkInterface) ifList.nextElement();
+            NetworkInterface ifObject = ifList.nextElement();
             addrList = ifObject.getInetAddresses();
             
             v6AddrBits ="";
             MyAddresses ="";
 
             while( addrList.hasMoreElements() ) {
-               InetAddress ipAddr = (InetAddress)addrList.nextElement();
+               InetAddress ipAddr = addrList.nextElement();
                // Strips a scope suffix, so "fe80::1%rmnet_data0" becomes "fe80::1".
-               String currentAddress = ipAddr.getHostAddress().toString().replaceAll("%.*", "");
+               String currentAddress = ipAddr.getHostAddress().replaceAll("%.*", "");
                MyAddresses = MyAddresses.concat(currentAddress + "\n");
                
                v6AddrBits = v6AddrBits.concat("\tAddress\t\t-\t" + currentAddress + "\n").concat("\t" + extractAddressType(tools.typeOfAddress(tools.validateAddress(ipAddr.getHostAddress()),ipAddr.getHostAddress())) + "\n");
@@ -138,9 +138,8 @@ public class myv6interfaces extends parentActivity {
       
       ipDisplay = "\n" + getString(R.string.otherIPslabel) + "\n";
       
-      View mView = new View(this);
       // The previous IP buttons are cleared below so that a refresh does not add duplicates.
-      mView = findViewById(R.id.foundIPs);
+      View mView = findViewById(R.id.foundIPs);
 
       // the sequence of these 2 lines is useful.
       mView.setContentDescription("IPs Found In The Device Connection Tables");
@@ -312,10 +311,7 @@ public class myv6interfaces extends parentActivity {
    
     public void displayIFs()
     {
-        TextView tb1;
-        tb1 = new TextView(myv6interfaces.this);
-        
-        tb1 = (TextView) findViewById(R.id.infospace);
+        TextView tb1 = (TextView) findViewById(R.id.infospace);
         tb1.setText(interfaceDisplay);
         ( (ViewGroup) findViewById(R.id.foundIFs)).removeAllViews();
         // Old buttons are removed before this call so a refresh does not stack duplicates.

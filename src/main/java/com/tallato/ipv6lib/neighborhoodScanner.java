@@ -30,7 +30,7 @@ public class neighborhoodScanner {
 		if (whichaddress == 0) {return mac;}
 		if (whichaddress == 4) {
 			try {
-				mac= (String) fileParseUtils.getHashMap("/proc/net/arp", 6, 1, 4, "\\s+", 1).get(IP);
+				mac= fileParseUtils.getHashMap("/proc/net/arp", 6, 1, 4, "\\s+", 1).get(IP);
 				return mac;
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -343,8 +343,7 @@ public class parentActivity extends Activity {
 		
 				alertds.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
-					String newValueds = ipv6Utility.DNSserver;
-					newValueds = inputTextds.getText().toString();					
+					String newValueds = inputTextds.getText().toString();					
 					// The entry is stored only when validateAddress returns 6, 4, 46 or -1. Any
 					// other result leaves DNSserver unchanged, and the dialog still closes.
 					if (tools.validateAddress(newValueds)==6 || tools.validateAddress(newValueds)==4 || tools.validateAddress(newValueds)==46 || tools.validateAddress(newValueds)==-1) 
@@ -367,7 +366,6 @@ public class parentActivity extends Activity {
 
 			else
 			if (item.getItemId() == R.id.QueryType) { // DNS Query Type radio choice
-				new AlertDialog.Builder(this).create();  
     			AlertDialog.Builder dlgAlert  = new AlertDialog.Builder(this);  
     			
     			// set title     
@@ -408,8 +406,7 @@ public class parentActivity extends Activity {
 		
 				alertws.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
-					String newValuews = ipv6Utility.WhoisServer;
-					newValuews = inputTextws.getText().toString();					
+					String newValuews = inputTextws.getText().toString();					
 					// No check is made here, so any text, including an empty field, replaces
 					// WhoisServer.
 					ipv6Utility.WhoisServer = newValuews;
@@ -471,7 +468,6 @@ public class parentActivity extends Activity {
 			else
 			if (item.getItemId() == R.id.preferIPv6Addresses) { // Prefer IPv6 addresses radio choice
 				
-				new AlertDialog.Builder(this).create();  
     			AlertDialog.Builder dlgAlert  = new AlertDialog.Builder(this);  
    
     			// set title     
@@ -609,7 +605,7 @@ public class parentActivity extends Activity {
 		Intent i = new Intent(Intent.ACTION_SEND);
 		i.setType("plain/text");
 		// EXTRA_EMAIL takes an array of addresses, even for a single one.
-		i.putExtra(Intent.EXTRA_EMAIL, new String[] { (String) getResources().getString(R.string.feedbackEmail) });
+		i.putExtra(Intent.EXTRA_EMAIL, new String[] { getResources().getString(R.string.feedbackEmail) });
 		i.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.email_subject_feedback));
     	try {
 			startActivity(i);

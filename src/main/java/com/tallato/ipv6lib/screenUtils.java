@@ -198,18 +198,14 @@ public class screenUtils
 	 */
 	public static void updateTextOnUIThread(Activity act, View v, String s, boolean prepend){
 		
-		// These are final copies so the anonymous Runnable can capture the arguments.
-		final boolean myprepend = prepend;
-		final String mys = s;
-		
 		act.runOnUiThread(new Runnable() {
 		     @Override
 		     public void run() {
 		    	 String currText = ((TextView)v).getText().toString();
-		    	 if(myprepend)
-					((TextView)v).setText(mys + currText);
+		    	 if(prepend)
+					((TextView)v).setText(s + currText);
 				else
-					((TextView)v).setText(currText + mys);
+					((TextView)v).setText(currText + s);
 		
 		     }
 		});
@@ -225,14 +221,13 @@ public class screenUtils
 	public static void scrollMe(Activity act, View v, boolean valin){
 		
 		final ScrollView vf = (ScrollView) v;
-		final boolean val = valin;
 		
 		vf.post(new Runnable() {
 	        public void run() {
-	        	if(val)
-	        		((ScrollView)vf).fullScroll(ScrollView.FOCUS_UP);
+	        	if(valin)
+	        		vf.fullScroll(ScrollView.FOCUS_UP);
 	        	else
-	        		((ScrollView)vf).fullScroll(ScrollView.FOCUS_DOWN);
+	        		vf.fullScroll(ScrollView.FOCUS_DOWN);
 	        }
 	    });
 		

@@ -215,9 +215,7 @@ public class tools extends userInputActivity {
 	
 	public void getInfo(View v)
 	{
-		TextView tv = new TextView(this);
-
-		tv = ((TextView)findViewById(R.id.infospace));
+		TextView tv = ((TextView)findViewById(R.id.infospace));
 		
 		tv.setText(addressDescr);
 		
@@ -721,9 +719,7 @@ public class tools extends userInputActivity {
 		addressDescr = "";
 		currDepth = 0;
 		
-		TextView tv = new TextView(this);
-
-		tv = ((TextView)findViewById(R.id.infospace));
+		TextView tv = ((TextView)findViewById(R.id.infospace));
 		
 		tv.setText("");
 	
@@ -912,7 +908,6 @@ public class tools extends userInputActivity {
 						whoisSubsequent();
 				}
 
-				new TextView(tools.this);
 				TextView tv = ((TextView)findViewById(R.id.infospace));
 				tv.setText("");
 				

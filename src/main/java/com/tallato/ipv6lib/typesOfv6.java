@@ -25,8 +25,7 @@ public class typesOfv6 extends parentActivity {
     }
     
 	public void displayTypes() {
-    	TextView textView = new TextView(this);
-    	textView = (TextView)findViewById(R.id.v6types);
+    	TextView textView = (TextView)findViewById(R.id.v6types);
     	textView.setText(getResources().getString(R.string.typesHeading));
 		
 		// each entry is "name|description"

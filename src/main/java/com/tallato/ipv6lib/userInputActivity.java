@@ -111,8 +111,7 @@ public class userInputActivity extends parentActivity {
         Intent i = new Intent(android.content.Intent.ACTION_SEND);
 		// The subject format string takes inputAddress as its argument.
 		i.putExtra(android.content.Intent.EXTRA_SUBJECT, String.format(this.getResources().getString(R.string.email_subject_infotab), inputAddress));
-		TextView tv = new TextView(this);
-		tv = (TextView)findViewById(R.id.infospace);
+		TextView tv = (TextView)findViewById(R.id.infospace);
 		i.putExtra(android.content.Intent.EXTRA_TEXT, tv.getText());
 		i.setType("plain/text");
 		startActivity(i);
