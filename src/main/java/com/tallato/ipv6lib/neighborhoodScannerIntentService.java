@@ -15,11 +15,11 @@ import java.util.List;
  * a service on a separate handler thread.
  */
 public class neighborhoodScannerIntentService extends IntentService {
-	private static final String ACTION_FOO = "com.tallato.ipv6lib.action.FOO";
-	private static final String ACTION_BAZ = "com.tallato.ipv6lib.action.BAZ";
+	private static final String ACTION_SCAN_LIST = "com.tallato.ipv6lib.action.FOO";
+	private static final String ACTION_SCAN_ADDRESS = "com.tallato.ipv6lib.action.BAZ";
 
-	private static final String EXTRA_PARAM1 = "com.tallato.ipv6lib.extra.PARAM1";
-	private static final String EXTRA_PARAM2 = "com.tallato.ipv6lib.extra.PARAM2";
+	private static final String EXTRA_ADDRESS = "com.tallato.ipv6lib.extra.PARAM1";
+	private static final String EXTRA_SCAN_POLICY = "com.tallato.ipv6lib.extra.PARAM2";
 	/**
 	 * Collects every address that either action finds live, for as long as this service instance
 	 * exists.
@@ -31,18 +31,18 @@ public class neighborhoodScannerIntentService extends IntentService {
 		activeDevices = new ArrayList<String>();
 	}
 
-	public static void startActionFoo(Context context, ArrayList<String> param1) {
+	public static void startScanList(Context context, ArrayList<String> addresses) {
 		Intent intent = new Intent(context, neighborhoodScannerIntentService.class);
-		intent.setAction(ACTION_FOO);
-		intent.putExtra(EXTRA_PARAM1, param1);
+		intent.setAction(ACTION_SCAN_LIST);
+		intent.putExtra(EXTRA_ADDRESS, addresses);
 		context.startService(intent);
 	}
 
-	public static void startActionBaz(Context context, String param1, String param2) {
+	public static void startScanAddress(Context context, String address, String scanPolicy) {
 		Intent intent = new Intent(context, neighborhoodScannerIntentService.class);
-		intent.setAction(ACTION_BAZ);
-		intent.putExtra(EXTRA_PARAM1, param1);
-		intent.putExtra(EXTRA_PARAM2, param2);
+		intent.setAction(ACTION_SCAN_ADDRESS);
+		intent.putExtra(EXTRA_ADDRESS, address);
+		intent.putExtra(EXTRA_SCAN_POLICY, scanPolicy);
 		context.startService(intent);
 	}
 
@@ -54,23 +54,21 @@ public class neighborhoodScannerIntentService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if (ACTION_FOO.equals(action)) {
-				final ArrayList<String> param1 = intent.getStringArrayListExtra(EXTRA_PARAM1);
-				final String param2 = intent.getStringExtra(EXTRA_PARAM2);
-				handleActionFoo(param1);
-			} else if (ACTION_BAZ.equals(action)) {
-				final String param1 = intent.getStringExtra(EXTRA_PARAM1);
-				final String param2 = intent.getStringExtra(EXTRA_PARAM2);
-				handleActionBaz(param1, param2);
+			if (ACTION_SCAN_LIST.equals(action)) {
+				handleScanList(intent.getStringArrayListExtra(EXTRA_ADDRESS));
+			} else if (ACTION_SCAN_ADDRESS.equals(action)) {
+				final String address = intent.getStringExtra(EXTRA_ADDRESS);
+				final String scanPolicy = intent.getStringExtra(EXTRA_SCAN_POLICY);
+				handleScanAddress(address, scanPolicy);
 			}
 		}
 	}
 
 	/**
-	 * Handle action Foo in the provided background thread with the provided
-	 * parameters.
+	 * Probes each address on the worker thread and sends every live one a NetBIOS name status
+	 * query (UDP port 137).
 	 */
-	private void handleActionFoo(ArrayList<String> maybealive) {
+	private void handleScanList(ArrayList<String> maybealive) {
 		// The try sits inside the loop, so an IOException for one address is logged and scanning
 		// continues with the next.
 		for (int i=0; i<maybealive.size();i++){
@@ -80,8 +78,7 @@ public class neighborhoodScannerIntentService extends IntentService {
 					activeDevices.add(maybealive.get(i));
 					Log.d("IPv6","Found a LIVE ONE! "+maybealive.get(i));
 					Log.d("IPv6","Found a LIVE ONE NAME! "+networkUtilities.NamefromIP(InetAddress.getByName(maybealive.get(i))));
-					udpconnect uc = new udpconnect();
-					// handleActionBaz sends the same bytes, so a change here must be copied there.
+					// handleScanAddress sends the same bytes, so a change here must be copied there.
 					byte[] nbquerybytes = new byte[]{
 							(byte) 0x80, (byte) 0xf0, // ID
 							(byte) 0x00, (byte) 0x10, // Flags
@@ -118,17 +115,16 @@ public class neighborhoodScannerIntentService extends IntentService {
 	}
 	
 	/**
-	 * Handle action Baz in the provided background thread with the provided
-	 * parameters.
+	 * Probes one address on the worker thread and, when it is live, sends it the same NetBIOS
+	 * query.
 	 */
-	private void handleActionBaz(String maybelive, String scanpolicy) {
+	private void handleScanAddress(String maybelive, String scanpolicy) {
 		reachabilityProbe rp = new reachabilityProbe(1000);
 		try {
 			if(rp.testIt(maybelive))  {
 				activeDevices.add(maybelive);
 				Log.d("IPv6","Found a LIVE ONE! "+maybelive);
 				Log.d("IPv6","Found a LIVE ONE NAME! "+networkUtilities.NamefromIP(InetAddress.getByName(maybelive)));
-				udpconnect uc = new udpconnect();
 				byte[] nbquerybytes = new byte[]{
 						(byte) 0x80, (byte) 0xf0, // ID
 						(byte) 0x00, (byte) 0x10, // Flags

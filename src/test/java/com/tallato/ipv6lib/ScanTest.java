@@ -105,7 +105,7 @@ public class ScanTest extends AppTest {
 
     @Test
     public void intentServiceProbesTheGivenHosts() throws Exception {
-        neighborhoodScannerIntentService.startActionFoo(app, new ArrayList<>(Arrays.asList("127.0.0.1")));
+        neighborhoodScannerIntentService.startScanList(app, new ArrayList<>(Arrays.asList("127.0.0.1")));
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(neighborhoodScannerIntentService.class.getName(), intent.getComponent().getClassName());
         Robolectric.buildService(neighborhoodScannerIntentService.class, intent).create().get().onHandleIntent(intent);
