@@ -53,7 +53,7 @@ public class HealthGridPopulatorFree extends HealthGridPopulator {
     static final String[] probeMethods = appContext.getResources().getStringArray(R.array.probe_methods); // human names
     static final String[] probeMethodsPrefix = appContext.getResources().getStringArray(R.array.probe_methods_prefix); // machine names
     public static final Map<String, String> probeMethodMap = new HashMap<String, String>(); // mapping of human names to machine names
-    private final Handler handler1 = new Handler(); // timer job
+    private final Handler refreshHandler = new Handler(); // timer job
 
 
     static {
@@ -269,7 +269,7 @@ public class HealthGridPopulatorFree extends HealthGridPopulator {
     private void doTheAutoRefresh() {
 
         // The delay comes from storage in milliseconds and is read again on every tick.
-        handler1.postDelayed(new Runnable(){
+        refreshHandler.postDelayed(new Runnable(){
             public void run(){
                 try {
                     createRainbows(); // Refresh colors every x number of seconds

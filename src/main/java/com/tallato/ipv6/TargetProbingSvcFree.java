@@ -216,7 +216,7 @@ public class TargetProbingSvcFree extends IntentService {
      */
     private HashMap<String, Target> probeTargets(HashMap<String,Target> targetList) {
         // Targets whose failure count has reached their threshold during this run.
-        ArrayList<Target> myJicamps = new ArrayList<Target>();
+        ArrayList<Target> targetsAtThreshold = new ArrayList<Target>();
 
         for (Map.Entry<String, Target> item : targetList.entrySet())
         {
@@ -240,7 +240,7 @@ public class TargetProbingSvcFree extends IntentService {
                     target.setFc(target.getFc() + 1);
                     if(target.getFc() >= target.getFt())
                     {
-                        myJicamps.add(target) ; // targets that reached their failure threshold
+                        targetsAtThreshold.add(target) ; // targets that reached their failure threshold
                         // For example, with Ft 3, a fourth failure reaches 4 and is set back to 3.
                         // Each later failure then still adds the target to the list.
                         if(target.getFc() > target.getFt()) // cap the failure count at the threshold
@@ -260,7 +260,7 @@ public class TargetProbingSvcFree extends IntentService {
         // stored 2 becomes 3 and is saved, while a stored 3 becomes 4 and is reset.
         int fc = storageUtils.retrieveInt("FailureCount");
         int failureThreshold = storageUtils.retrieveInt("defaultFailureThreshold");
-        if (myJicamps.size() > 0 && !networkUtilities.connChangedRecently()) {
+        if (targetsAtThreshold.size() > 0 && !networkUtilities.connChangedRecently()) {
 
             if (++fc > failureThreshold) {
                 // We reset this if NOW we've hit the threshold for alerting

@@ -67,7 +67,7 @@ public  class HealthGridPopulator extends proParentActivity  implements MyResult
         probeMethodMap.put(probeMethods[3],probeMethodsPrefix[3]);
     };
 
-    private final Handler handler1 = new Handler();
+    private final Handler refreshHandler = new Handler();
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -190,7 +190,7 @@ public  class HealthGridPopulator extends proParentActivity  implements MyResult
     private void doTheAutoRefresh() {
         // Delay comes from the stored "gridrefreshintervalms". A run schedules the next one only
         // if inActivity is still true at that moment.
-        handler1.postDelayed(new Runnable() {
+        refreshHandler.postDelayed(new Runnable() {
             public void run() {
                 try {
                     createRainbows();

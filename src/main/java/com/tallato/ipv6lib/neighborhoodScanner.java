@@ -95,20 +95,20 @@ public class neighborhoodScanner {
     	 * cancelled task gets onCancelled instead of onPostExecute, so the partial list is not
     	 * delivered.
     	 */
-    	protected ArrayList<Target> doInBackground(ArrayList<Target>... bombs2) {
+    	protected ArrayList<Target> doInBackground(ArrayList<Target>... maybealiveLists) {
     		
 
-			ArrayList<Target> bombs = bombs2[0];
-    		for (int i=0; i<bombs.size();i++){
+			ArrayList<Target> maybealive = maybealiveLists[0];
+    		for (int i=0; i<maybealive.size();i++){
 		        if(isCancelled()){	        	
 		        	break;
 		        }
-		        ProbeWrapper pw = new ProbeWrapper(bombs.get(i));
+		        ProbeWrapper pw = new ProbeWrapper(maybealive.get(i));
 		        // The resource is read again for every target and must parse as an integer, or
 		        // NumberFormatException ends the task.
 		        pw.reachtimeout = Integer.parseInt(context.getResources().getString(R.string.scanreachabilitytimeoutms));
 		        if(pw.testIt()){
-		        	Target newT = bombs.get(i);
+		        	Target newT = maybealive.get(i);
 		        	String testAddr = newT.getHost();
 		        	// A failed name lookup leaves the name unchanged, and the target still counts
 		        	// as live.

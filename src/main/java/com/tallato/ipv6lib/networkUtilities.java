@@ -184,8 +184,8 @@ public class networkUtilities {
 
     public static boolean isMobileConnected() {
         NetworkInfo activeNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        boolean isWiFi = activeNetwork != null && activeNetwork.isConnected() && !activeNetwork.isFailover();
-        if (isWiFi) {
+        boolean isMobile = activeNetwork != null && activeNetwork.isConnected() && !activeNetwork.isFailover();
+        if (isMobile) {
             Log.i("IPv6", "Active Network is mobile");
             return true;
         } else {
@@ -322,7 +322,7 @@ public class networkUtilities {
     public static HashMap v6InterfaceRouteTable() {
 
         HashMap routeTable = new HashMap<>();
-        HashMap nuroutet = new HashMap<>();
+        HashMap colonKeyedRouteTable = new HashMap<>();
 
         try {
             routeTable = fileParseUtils.getHashMap("/proc/net/ipv6_route", 10, 1, 10, "\\s+", 0);
@@ -336,9 +336,9 @@ public class networkUtilities {
         for (String key : (Set<String>) s) {
             // Keys are rewritten to colon form so they compare equal to
             // getMyLinkLocalMulticastAddress().
-            nuroutet.put(IPAddressUtil.convertFromLongAssNumericStringToColonSeparated(key), routeTable.get(key));
+            colonKeyedRouteTable.put(IPAddressUtil.convertFromLongAssNumericStringToColonSeparated(key), routeTable.get(key));
         }
-                return nuroutet;
+                return colonKeyedRouteTable;
     }
 
     public static boolean v6MulticastCapable() {

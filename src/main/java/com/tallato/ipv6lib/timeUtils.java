@@ -9,8 +9,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 /**
- * Lists each IPv6 address type as a button; tapping a button shows that type's description in a
- * dialog.
+ * Time helpers: elapsed time since a timestamp, the current time, and date stamps for file names.
  */
 public class timeUtils {
 	/**

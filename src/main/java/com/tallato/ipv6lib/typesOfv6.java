@@ -10,6 +10,10 @@ import android.widget.TextView;
 
 import java.util.Hashtable;
 
+/**
+ * Lists each IPv6 address type as a button; tapping a button shows that type's description in a
+ * dialog.
+ */
 public class typesOfv6 extends parentActivity {
 	
 	/**
